@@ -89,11 +89,11 @@ object DataPersistorCOS2DB2 {
       LogHolder.log.info("DONE ....")
 
     } catch {
-      // Failures are only logged and main then returns normally, so the process exit does not
-      // signal the error.
+      // Failures are logged and thrown on, so the job fails.
       case e: Exception => {
         e.printStackTrace()
         LogHolder.log.info(e.getMessage, e)
+        throw e
       }
     }
 

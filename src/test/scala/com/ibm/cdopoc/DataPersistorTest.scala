@@ -4,7 +4,8 @@ import java.nio.file.{Files, Path}
 import java.sql.DriverManager
 
 import org.apache.spark.SparkContext
-import org.junit.Assert.assertEquals
+import org.apache.spark.sql.AnalysisException
+import org.junit.Assert.{assertEquals, assertThrows}
 import org.junit.Test
 
 import scala.collection.JavaConverters._
@@ -59,9 +60,10 @@ class DataPersistorTest {
     assertEquals(List("0 x", "1 a", "2 b"), rows("DST"))
   }
 
-  @Test def cos2db2LogsAMissingFileAndLeavesTheTable(): Unit = {
+  @Test def cos2db2FailsOnAMissingFileAndLeavesTheTable(): Unit = {
     sql("CREATE TABLE DST(ID BIGINT, NAME VARCHAR(20))", "INSERT INTO DST VALUES (0, 'x')")
-    run(DataPersistorCOS2DB2.main, "DATABASE_TABLE" -> "DST", "COS_INPUT_FILENAME" -> "missing.json")
+    assertThrows(classOf[AnalysisException],
+      () => run(DataPersistorCOS2DB2.main, "DATABASE_TABLE" -> "DST", "COS_INPUT_FILENAME" -> "missing.json"))
     assertEquals(List("0 x"), rows("DST"))
   }
 }
