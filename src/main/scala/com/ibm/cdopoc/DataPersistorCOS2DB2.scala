@@ -28,7 +28,7 @@ object DataPersistorCOS2DB2 {
     LogHolder.log.info("DATABASE_TABLE : "+DATABASE_TABLE)
     LogHolder.log.info("DATABASE_DRIVERS : "+DATABASE_DRIVERS)
 
-    val sqlcnx = new org.apache.spark.sql.SQLContext(sc)
+    val sqlContext = new org.apache.spark.sql.SQLContext(sc)
 
     LogHolder.log.info("Fetching schema for the database table ...")
 
@@ -70,7 +70,7 @@ object DataPersistorCOS2DB2 {
       sc.hadoopConfiguration.set("fs.cos.service.endpoint", cosEndPoint)
 
       LogHolder.log.info("fetching data from COS ...")
-      val df = sqlcnx.read.json("cos://" + cosBucket + ".service/" + cosInputFilename)
+      val df = sqlContext.read.json("cos://" + cosBucket + ".service/" + cosInputFilename)
       df.show()
 
       val prop = new Properties()

@@ -7,7 +7,7 @@ import org.apache.spark.{SparkConf, SparkContext}
 
 object DataPersistorDB2COS {
   def main(args: Array[String]) {
-    // DBFlex2COS : We use this to push/put data from a DBMS like DB@/Postgres/Oracle into Cloud Object Storage
+    // DBFlex2COS : We use this to push/put data from a DBMS like DB2/Postgres/Oracle into Cloud Object Storage
 
     println("... START ... " + (new Date()))
     // Plans with more than 300 fields are cut short when Spark turns them into strings.
@@ -60,7 +60,7 @@ object DataPersistorDB2COS {
     println("==>> Before pushing data to COS ... epoc="+System.currentTimeMillis())
 
     // insert to cos
-    df.write.mode(SaveMode.Overwrite).json(s"cos://" + cosBucket + ".service/" + cosOutputFilename)
+    df.write.mode(SaveMode.Overwrite).json("cos://" + cosBucket + ".service/" + cosOutputFilename)
 
     println("==>> After pushing data to COS ... epoc="+System.currentTimeMillis())
 
